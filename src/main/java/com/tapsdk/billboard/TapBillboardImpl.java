@@ -99,7 +99,8 @@ public class TapBillboardImpl implements ITapBillboard {
                             tapConfig.clientId.substring(0, Math.min(tapConfig.clientId.length(), 8)));
         }
 
-        // The API host goes through HostReplaceUtil. The webapp serverUrl set in init does not.
+        // The API and tracking hosts go through HostReplaceUtil. The webapp serverUrl set in init
+        // does not.
         serverUrl = HostReplaceUtil.getInstance().getReplacedHost(serverUrl
                 .replace("{client_id}",
                         tapConfig.clientId.substring(0, Math.min(tapConfig.clientId.length(), 8))));
@@ -122,6 +123,7 @@ public class TapBillboardImpl implements ITapBillboard {
         } else {
             serverUrl = "https://tap-snow-hk.log-global.aliyuncs.com";
         }
+        serverUrl = HostReplaceUtil.getInstance().getReplacedHost(serverUrl);
 
         tdsApiClient = new TdsApiClient.Builder()
                 .baseUrl(serverUrl)

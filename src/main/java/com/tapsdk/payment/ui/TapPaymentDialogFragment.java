@@ -516,6 +516,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
     }
 
     private void updateBackButtonState() {
+        backButton.setVisibility(containerWebView.canGoBack() ? View.VISIBLE : View.GONE);
     }
 
 }
