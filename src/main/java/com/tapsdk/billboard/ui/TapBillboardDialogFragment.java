@@ -65,6 +65,15 @@ public class TapBillboardDialogFragment extends SafeDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The panel fills the screen, as the payment dialog does.
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.tapbillboard_dialog, container, false);
     }
