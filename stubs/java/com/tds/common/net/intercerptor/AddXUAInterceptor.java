@@ -10,14 +10,10 @@ import java.util.Map;
 
 public class AddXUAInterceptor implements TdsHttp.Interceptor {
 
-    private final XUAParams xuaParams;
+    private final Map<String, String> headers = new HashMap<>();
 
+    /** The pairs are fixed when the client is built, so the header is made once. */
     public AddXUAInterceptor(XUAParams xuaParams) {
-        this.xuaParams = xuaParams;
-    }
-
-    @Override
-    public TdsHttp.Response intercept(Chain chain) throws IOException {
         StringBuilder xua = new StringBuilder();
         for (Map.Entry<String, String> entry : xuaParams.params.entrySet()) {
             if (xua.length() != 0) {
@@ -25,8 +21,11 @@ public class AddXUAInterceptor implements TdsHttp.Interceptor {
             }
             xua.append(entry.getKey()).append('=').append(entry.getValue());
         }
-        Map<String, String> headers = new HashMap<>();
         headers.put("X-UA", xua.toString());
+    }
+
+    @Override
+    public TdsHttp.Response intercept(Chain chain) throws IOException {
         return chain.proceed(AuthInterceptor.withHeaders(chain.request(), headers));
     }
 }
