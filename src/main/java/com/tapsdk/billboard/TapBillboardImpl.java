@@ -146,6 +146,7 @@ public class TapBillboardImpl implements ITapBillboard {
                     @Override
                     public void call(Subscriber<? super Void> subscriber) {
                         subscriber.onNext(null);
+                        subscriber.onCompleted();
                     }
                 })
                 .flatMap(new Func1<Void, Observable<? extends BadgeDetails>>() {
@@ -174,13 +175,13 @@ public class TapBillboardImpl implements ITapBillboard {
                 .map(new Func1<BadgeDetails, BadgeDetails>() {
                     @Override
                     public BadgeDetails call(BadgeDetails badgeDetails) {
-                        // This map runs for cached values as well as fetched ones, so every read
-                        // refreshes lastUpdateTime. Calls less than five minutes apart keep
-                        // reusing the same cached value, and a refetch happens only after five
-                        // minutes without a call.
+                        // This map runs for cached values as well as fetched ones; only a fetch,
+                        // which set lastUpdateTime to -1, restarts the five minutes.
                         cachedBadgeInfo = badgeDetails;
                         // 更新时间。
-                        lastUpdateTime = System.currentTimeMillis();
+                        if (lastUpdateTime == -1L) {
+                            lastUpdateTime = System.currentTimeMillis();
+                        }
                         return badgeDetails;
                     }
                 })

@@ -1,6 +1,7 @@
 package com.tapsdk.billboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -34,6 +38,8 @@ import java.util.List;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
+// the badge cache's clock is Robolectric's, so that a test can move it on
+@Config(instrumentedPackages = "com.tapsdk.billboard.TapBillboardImpl")
 public class TapBillboardImplTest {
 
     private StandInServer server;
@@ -106,14 +112,19 @@ public class TapBillboardImplTest {
     }
 
     @Test
-    public void badgeDetailsComeFromTheServerAndAreKept() throws Exception {
+    public void badgeDetailsComeFromTheServerAndAreKeptForFiveMinutesFromTheFetch() throws Exception {
         ITapBillboard billboard = initialized(0, "token");
         BadgeDetails details = Await.value(billboard.getBadgeDetails());
         assertEquals(1, details.showRedDot);
         assertEquals("close.png", details.closeButtonImg);
 
-        server.stop();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
         assertSame(details, Await.value(billboard.getBadgeDetails()));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        BadgeDetails refetched = Await.value(billboard.getBadgeDetails());
+        assertNotSame(details, refetched);
+        server.stop();
+        assertSame(refetched, Await.value(billboard.getBadgeDetails()));
     }
 
     @Test
