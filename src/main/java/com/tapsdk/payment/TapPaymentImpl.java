@@ -371,8 +371,8 @@ public class TapPaymentImpl implements ITapPayment {
             String path = u.getPath();
             String query = u.getQuery();
             if (query != null) {
-                byte[] queryArry = query.getBytes();
-                path = path + "?purchase_ref=" + new String(Base64.encode(queryArry, Base64.URL_SAFE + Base64.NO_WRAP + Base64.NO_PADDING), StandardCharsets.UTF_8);
+                byte[] queryBytes = query.getBytes();
+                path = path + "?purchase_ref=" + new String(Base64.encode(queryBytes, Base64.URL_SAFE + Base64.NO_WRAP + Base64.NO_PADDING), StandardCharsets.UTF_8);
             }
 
             String fragment = u.getRef();
@@ -428,8 +428,8 @@ public class TapPaymentImpl implements ITapPayment {
         // The session token is read directly here, so tdsUserProvider must be non-null on this
         // path. The URL is made safe by toSafeBase64; if it cannot be parsed, the dialog gets an
         // empty string.
-        String playUrl = orderModel.createPayUrl(getWebUrl(), tapConfig.clientId, tapConfig.clientToken, params, tdsUserProvider.getSessionToken());
-        String safePayUrl = toSafeBase64(playUrl);
+        String payUrl = orderModel.createPayUrl(getWebUrl(), tapConfig.clientId, tapConfig.clientToken, params, tdsUserProvider.getSessionToken());
+        String safePayUrl = toSafeBase64(payUrl);
         TapPaymentDialogFragment fragment = TapPaymentDialogFragment.newInstance(safePayUrl, tapConfig.tapPaymentConfig.getWxAuthorizedDomainName());
         fragment.setWebPayCallback(new TapPaymentDialogFragment.WebPayCallback() {
             @Override

@@ -157,9 +157,9 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
             return;
         }
 
-        WindowManager.LayoutParams window = dialog.getWindow().getAttributes();
-        window.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        window.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        WindowManager.LayoutParams windowAttributes = dialog.getWindow().getAttributes();
+        windowAttributes.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        windowAttributes.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -169,8 +169,8 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
             final Window webWindow = getDialog().getWindow();
             final View webWindowDecorView = webWindow.getDecorView();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                window.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-                webWindow.setAttributes(window);
+                windowAttributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                webWindow.setAttributes(windowAttributes);
             }
 
             webWindowDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -178,7 +178,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
 
         // Applied after the cutout mode is set, so the MATCH_PARENT size and cutout setting reach
         // the window together.
-        dialog.getWindow().setAttributes(window);
+        dialog.getWindow().setAttributes(windowAttributes);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         HoloThemeHelper.fixHoloDialogBlueLine(dialog);
     }
@@ -258,7 +258,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
         netErrorView.setVisibility(View.GONE);
         // Retry reloads the page that failed. If the WebView never got a URL, it starts again from
         // the entrance URL.
-        netErrorView.setOnClickListener(view1 -> {
+        netErrorView.setOnClickListener(v -> {
             String url = containerWebView.getUrl();
             if (null == url || (url.length() <= 0)) {
                 loadWebView(webEntranceUrl);
@@ -358,7 +358,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
                 if (!TextUtils.isEmpty(entranceHost) &&
                         entranceHost.equalsIgnoreCase(HttpUtil.extractUrlHost(urlString))) {
                     String hash = HttpUtil.extractUrlHash(urlString);
-                    boolean isDissMiss = false;
+                    boolean shouldDismiss = false;
                     if (null != hash && hash.length() > 0) {
                         // Checked in this order: success, then fail, then cancel/close. A hash
                         // containing several keywords reports only the first.
@@ -366,22 +366,22 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
                             if (null != webPayCallback) {
                                 webPayCallback.paySuccess(urlString);
                             }
-                            isDissMiss = true;
+                            shouldDismiss = true;
                         } else if (hash.contains("fail")) {
                             if (null != webPayCallback) {
                                 webPayCallback.payFail("web pay fail", urlString);
                             }
-                            isDissMiss = true;
+                            shouldDismiss = true;
                         } else if (hash.contains("cancel") || hash.contains("close")) {
                             if (null != webPayCallback) {
                                 webPayCallback.userCancel(urlString);
                             }
-                            isDissMiss = true;
+                            shouldDismiss = true;
                         }
 
                         // Delay of 800 ms lets the user see the result page before the dialog
                         // closes. dismissIfShowing tolerates the dialog already being gone.
-                        if (isDissMiss) {
+                        if (shouldDismiss) {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(new Runnable() {
                                 public void run() {
@@ -487,15 +487,15 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
     /**
      * 加载网页
      */
-    private void loadWebView(String weEntranceUrl) {
+    private void loadWebView(String url) {
         Activity activity = getActivity();
         if (ActivityUtils.isActivityNotAlive(activity)) {
             return;
         }
         // Null or empty URLs are ignored, so a fragment created without an entrance URL shows a
         // blank WebView.
-        if (null != weEntranceUrl && TextUtils.isEmpty(weEntranceUrl) == false) {
-            containerWebView.loadUrl(weEntranceUrl);
+        if (null != url && TextUtils.isEmpty(url) == false) {
+            containerWebView.loadUrl(url);
         }
     }
 
