@@ -111,8 +111,7 @@ public class TapPaymentImpl implements ITapPayment {
                     @Override
                     public TdsHttp.Response intercept(Chain chain) throws IOException {
                         TdsHttp.Request request = chain.request();
-                        HashMap<String, String> replaceParams = new HashMap<String, String>();
-                        String url = HttpUtil.buildUrl(request.url(), replaceParams);
+                        String url = HttpUtil.buildUrl(request.url(), new HashMap<>());
                         TdsHttp.Request.Builder builder = new TdsHttp.Request.Builder();
                         builder.url(url);
                         builder.addHeaders(request.headers);

@@ -53,7 +53,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
 
     private String webEntranceUrl = "";
     private String wxAuthorizedDomainName = "";
-    private Boolean isOverSea = false;
+    private boolean isOverSea = false;
 
     private ImageView backButton;
     private ImageView closeButton;
@@ -145,7 +145,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
     public void onStart() {
         super.onStart();
 
-        Activity activity = TapPaymentDialogFragment.this.getActivity();
+        Activity activity = getActivity();
         Dialog dialog = getDialog();
 
         // onStart can run while the host activity is finishing, so no window work is done then.
@@ -185,8 +185,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tappayment_webview_pay, container, false);
-        return view;
+        return inflater.inflate(R.layout.tappayment_webview_pay, container, false);
     }
 
     @Override
@@ -382,8 +381,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
                         // Delay of 800 ms lets the user see the result page before the dialog
                         // closes. dismissIfShowing tolerates the dialog already being gone.
                         if (shouldDismiss) {
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.postDelayed(new Runnable() {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 public void run() {
                                     dismissIfShowing();
                                 }
@@ -494,7 +492,7 @@ public class TapPaymentDialogFragment extends SafeDialogFragment {
         }
         // Null or empty URLs are ignored, so a fragment created without an entrance URL shows a
         // blank WebView.
-        if (null != url && TextUtils.isEmpty(url) == false) {
+        if (null != url && !TextUtils.isEmpty(url)) {
             containerWebView.loadUrl(url);
         }
     }
